@@ -1,5 +1,6 @@
 package com.brarobex.android.atcLocationService;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -156,6 +157,7 @@ public class AtcLocationServiceTest {
 
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		start();
+		// The one listener is the first service's, on network.
 		assertEquals(1, locations.getLocationUpdateListeners().size());
 		int[] before = counters();
 		tick();
@@ -167,7 +169,7 @@ public class AtcLocationServiceTest {
 		start();
 		int[] before = counters();
 		deliverFix(31.2345, 121.5, 40.9f);
-		assertEquals("[121, 30, 0, 31, 13, 48, 40]", java.util.Arrays.toString(gpsInfo()));
+		assertArrayEquals(new int[] {121, 30, 0, 31, 13, 48, 40}, gpsInfo());
 		assertTrue(share.get(0) > before[0] && share.get(1) > before[1]);
 	}
 
