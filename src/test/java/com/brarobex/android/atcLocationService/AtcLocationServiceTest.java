@@ -91,6 +91,10 @@ public class AtcLocationServiceTest {
 		return new int[] {share.get(0), share.get(1)};
 	}
 
+	private void assertBothCountersRose(int[] before) {
+		assertTrue(share.get(0) > before[0] && share.get(1) > before[1]);
+	}
+
 	private int[] gpsInfo() {
 		int[] info = new int[7];
 		for (int i = 0; i < info.length; i++) {
@@ -161,7 +165,7 @@ public class AtcLocationServiceTest {
 		assertEquals(1, locations.getLocationUpdateListeners().size());
 		int[] before = counters();
 		tick();
-		assertTrue(share.get(0) > before[0] && share.get(1) > before[1]);
+		assertBothCountersRose(before);
 	}
 
 	@Test
@@ -170,7 +174,7 @@ public class AtcLocationServiceTest {
 		int[] before = counters();
 		deliverFix(31.2345, 121.5, 40.9f);
 		assertArrayEquals(new int[] {121, 30, 0, 31, 13, 48, 40}, gpsInfo());
-		assertTrue(share.get(0) > before[0] && share.get(1) > before[1]);
+		assertBothCountersRose(before);
 	}
 
 	@Test
@@ -190,7 +194,7 @@ public class AtcLocationServiceTest {
 		int[] before = counters();
 		tick();
 		assertNotEquals(-1, share.get(4));
-		assertTrue(share.get(0) > before[0] && share.get(1) > before[1]);
+		assertBothCountersRose(before);
 	}
 
 	@Test
@@ -226,6 +230,6 @@ public class AtcLocationServiceTest {
 		writeFlag(ENABLE, '0');
 		int[] before = counters();
 		tick();
-		assertTrue(share.get(0) > before[0] && share.get(1) > before[1]);
+		assertBothCountersRose(before);
 	}
 }
