@@ -111,7 +111,8 @@ public class AtcLocationService extends Service{
 	/**
 	 * Only the first byte of each file counts: '0' clears the flag and anything else sets it. Both
 	 * flags are assigned only after both files are read, so an IOException on either file leaves
-	 * both flags as they were.
+	 * both flags as they were. An empty file leaves its own flag as it was, and an empty enable file
+	 * leaves enableRec's too.
 	 */
 	public void getEnable() {
         try {
@@ -137,7 +138,7 @@ public class AtcLocationService extends Service{
             } else {
             	mEnableRec = 1;
             }
-        } catch (IOException e)
+        } catch (IOException | ArrayIndexOutOfBoundsException e)
         {
         	Log.v(TAG, "getEnable onEvent  mEnable = " + mEnable + " mEnableRec = " + mEnableRec);
             e.printStackTrace();
@@ -201,6 +202,14 @@ public class AtcLocationService extends Service{
 	@Override
 	public void onDestroy() {
 		Log.v(TAG, "onDestroy");
+		timer.cancel();
+		if (mObserver != null) {
+			mObserver.stopWatching();
+			mObserverRec.stopWatching();
+		}
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		super.onDestroy();
 	}
 
@@ -214,8 +223,12 @@ public class AtcLocationService extends Service{
 			// rebuilt from the last stored values.
 			try {
 				Location curLocation = locationManager.getLastKnownLocation(locationProvider);
-				curLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				curLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if (curLocation == null) {
+					curLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				}
+				if (curLocation == null) {
+					curLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				}
 				if (curLocation == null) {
 
 				} else {

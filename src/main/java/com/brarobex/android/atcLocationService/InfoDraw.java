@@ -106,8 +106,8 @@ public class InfoDraw {
 	// 40KM
 	private String getLocationSpeed() {
 		if (null != mLocation) {
-			// Truncated to an int.
-			mSpeed = (int) mLocation.getSpeed();
+			// Metres per second to km/h, truncated to an int.
+			mSpeed = (int) (mLocation.getSpeed() * 3.6f);
 		}
 		mGpsInfo[6] = mSpeed;
 		String strLocation = "";

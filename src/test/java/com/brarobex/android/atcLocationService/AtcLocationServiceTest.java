@@ -2,7 +2,6 @@ package com.brarobex.android.atcLocationService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.nio.channels.FileChannel;
@@ -26,7 +24,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,15 +53,11 @@ public class AtcLocationServiceTest {
 		locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	/** The service never stops its Timer or observers, so each test stops those of its services. */
+	/** Destroys each test's services, as the system does, so that their Timer and observers stop. */
 	@After
-	public void tearDown() throws Exception {
-		Field timer = AtcLocationService.class.getDeclaredField("timer");
-		timer.setAccessible(true);
+	public void tearDown() {
 		for (AtcLocationService service : started) {
-			((Timer) timer.get(service)).cancel();
-			service.mObserver.stopWatching();
-			service.mObserverRec.stopWatching();
+			service.onDestroy();
 		}
 	}
 
@@ -115,17 +108,25 @@ public class AtcLocationServiceTest {
 		try (RandomAccessFile flag = new RandomAccessFile(file, "rw")) {
 			flag.write(value);
 		}
-		for (int i = 0; i < 50 && share.get(1) == before; i++) {
+		awaitObserver(before);
+	}
+
+	private void awaitObserver(int recCounterBefore) throws Exception {
+		for (int i = 0; i < 50 && share.get(1) == recCounterBefore; i++) {
 			Thread.sleep(100);
 		}
 	}
 
-	private void deliverFix(double latitude, double longitude, float speed) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+	private static Location fix(String provider, double latitude, double longitude, float speed) {
+		Location fix = new Location(provider);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setSpeed(speed);
-		locations.simulateLocation(fix);
+		return fix;
+	}
+
+	private void deliverFix(double latitude, double longitude, float speed) {
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, latitude, longitude, speed));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -149,6 +150,13 @@ public class AtcLocationServiceTest {
 		assertEquals(3000, requests.get(0).getIntervalMillis());
 		assertEquals(1f, requests.get(0).getMinUpdateDistanceMeters(), 0f);
 		assertNull(service.onBind(new Intent()));
+
+		int[] before = counters();
+		service.onDestroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		writeFlag(ENABLE, '1');
+		tick();
+		assertArrayEquals(before, counters());
 	}
 
 	@Test
@@ -173,7 +181,8 @@ public class AtcLocationServiceTest {
 		start();
 		int[] before = counters();
 		deliverFix(31.2345, 121.5, 40.9f);
-		assertArrayEquals(new int[] {121, 30, 0, 31, 13, 48, 40}, gpsInfo());
+		// 40.9 m/s is 147.24 km/h.
+		assertArrayEquals(new int[] {121, 30, 0, 31, 13, 48, 147}, gpsInfo());
 		assertBothCountersRose(before);
 	}
 
@@ -190,10 +199,13 @@ public class AtcLocationServiceTest {
 	@Test
 	public void tickRewritesTheSharedMemoryOnlyWhileAFlagIsOne() throws Exception {
 		start();
+		// The chosen provider's fix wins over the network's.
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 31.2345, 121.5, 10));
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 22.5, 114.05, 0));
 		share.put(4, -1);
 		int[] before = counters();
 		tick();
-		assertNotEquals(-1, share.get(4));
+		assertArrayEquals(new int[] {121, 30, 0, 31, 13, 48, 36}, gpsInfo());
 		assertBothCountersRose(before);
 	}
 
@@ -224,12 +236,18 @@ public class AtcLocationServiceTest {
 	}
 
 	@Test
-	public void aMissingFlagFileLeavesBothFlags() throws Exception {
+	public void anEmptyOrMissingFlagFileLeavesBothFlags() throws Exception {
+		setFlags('0', '0');
 		start();
-		ENABLE_REC.delete();
-		writeFlag(ENABLE, '0');
 		int[] before = counters();
-		tick();
+		Files.write(ENABLE.toPath(), new byte[0]);
+		awaitObserver(before[1]);
 		assertBothCountersRose(before);
+
+		ENABLE_REC.delete();
+		writeFlag(ENABLE, '1');
+		before = counters();
+		tick();
+		assertArrayEquals(before, counters());
 	}
 }
