@@ -17,8 +17,8 @@ public class BootCompletedReceiver extends BroadcastReceiver{
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
 			Log.v(TAG, "start atcLocationService");
 			if(context != null) {
-				Intent ServiceIntent = new Intent(context,AtcLocationService.class);
-				context.startService(ServiceIntent);
+				Intent serviceIntent = new Intent(context,AtcLocationService.class);
+				context.startService(serviceIntent);
 			}
 		}
 	}
