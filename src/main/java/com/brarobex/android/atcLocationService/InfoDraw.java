@@ -83,7 +83,7 @@ public class InfoDraw {
 	}
 
 	// Format: Eddd°mm'ss"
-	private String getWLocationStr() {
+	private String getELocationStr() {
 		if (null != mLocation) {
 			mLongitude = mLocation.getLongitude();
 		}
@@ -131,7 +131,7 @@ public class InfoDraw {
 	}
 
 	private void getGPSInfo() {
-		getWLocationStr();
+		getELocationStr();
 		getNLocationStr();
 		getLocationSpeed();
 		getDateStr();
