@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLocationManager.RoboLocationRequest;
 
-/** Runs the jobs of shared/JOBS.md through the service and reads /dev/shm/locationShare. */
+/** Runs the service as the system does and reads /dev/shm/locationShare. */
 @RunWith(RobolectricTestRunner.class)
 public class AtcLocationServiceTest {
 	private static final File ENABLE = new File("/sdcard/waterMark/enable");
